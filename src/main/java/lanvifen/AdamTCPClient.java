@@ -24,6 +24,7 @@ public class AdamTCPClient {
    public boolean Connect(String i_szSvrName, int i_iPort) {
      try {
        _clientSocket = new Socket(i_szSvrName, i_iPort);
+       _clientSocket.setSoTimeout(_timeout);
      }
      catch(Exception exp) {
        _clientSocket = null;
