@@ -86,7 +86,8 @@ class AdamModbusTest {
     modbus = peer(0, 0, 0, 0, 0, 4, 1, 3, 4, 0);
     assertTrue(modbus.SendReadHoldingRegs(1, 1, 2));
     assertEquals(0, modbus.RecvReadHoldingRegs(data));
-    // A write acknowledgement with another function code, and one too short.
+    // A write acknowledgement with another function code; an exception reply, too short for a
+    // write acknowledgement, fails ASCIITransaction.
     modbus = peer(0, 0, 0, 0, 0, 6, 1, 5, 0, 0, 0, 0);
     assertTrue(modbus.SendPresetSingleReg(1, 1, 1));
     assertFalse(modbus.RecvPresetSingleReg());
