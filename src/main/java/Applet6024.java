@@ -618,8 +618,9 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
     }
 
     // restart begins a fresh 500 ms delay, so the next poll comes a full interval after this event
-    // was handled.
-    timer.restart();
+    // was handled; after a failed transaction stop() has closed the socket, and polling ends.
+    if( client.ClientSocket() != null )
+      timer.restart();
   }
 
   //slider moved ==> update AO output value text

@@ -2,15 +2,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.net.URL;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import lanvifen.AdamModbus;
 import lanvifen.StandIn;
@@ -253,6 +256,24 @@ class Applet6024Test {
     edt(() -> applet.stop());
     assertFalse(applet.timer.isRunning());
     assertNull(applet.client.ClientSocket());
+  }
+
+  // A tick whose transactions fail shows its dialogs, which the dismisser closes, and ends polling.
+  @Test
+  void failedTickEndsPolling() throws Exception {
+    start();
+    tick();
+    assertTrue(applet.timer.isRunning());
+    applet.client.ClientSocket().shutdownOutput();
+    Timer dismisser = new Timer(100, e -> {
+      for( Window window : Window.getWindows() )
+        if( window instanceof JDialog && window.isShowing() )
+          window.dispose();
+    });
+    dismisser.start();
+    tick();
+    dismisser.stop();
+    assertFalse(applet.timer.isRunning());
   }
 
   // No range of the stand-in is 4~20 mA on an AO, so its scales are tested by calling them.
