@@ -27,8 +27,8 @@ public class AdamStream {
       (_streamSocket.getInputStream());
      }
      catch (IOException e) {
+       // The failed streams stay null, so SendTCP and RecvTCP report the failure to the caller.
        System.err.println("Couldn't get I/O for the connection.");
-       System.exit(1);
      }
    }
 
@@ -62,6 +62,7 @@ public class AdamStream {
 	 szData[idx] = 0;
      }
 
+     if(_outStream == null) return( false );
      try {
        _outStream.write(szData, 0, i_iLen);
      }
@@ -74,13 +75,14 @@ public class AdamStream {
 
    /**
     * A single read returns whatever bytes have arrived, up to i_iMaxLen; the result is the byte
-    * count, or -1 at end of stream or on IOException.
+    * count, or -1 at end of stream, on IOException or without an input stream.
     */
    public int RecvTCP(int[]  o_szData, int  i_iMaxLen) {
      byte[]  szData = new byte[i_iMaxLen];
      int    idx;
      int    len;
 
+     if(_inStream == null) return( -1 );
      // read from socket
      try {
        len = _inStream.read(szData, 0, i_iMaxLen);

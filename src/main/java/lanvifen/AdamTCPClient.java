@@ -4,6 +4,8 @@
  */
 package lanvifen;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 
 public class AdamTCPClient {
@@ -22,8 +24,10 @@ public class AdamTCPClient {
    }
 
    public boolean Connect(String i_szSvrName, int i_iPort) {
+     Disconnect();
      try {
-       _clientSocket = new Socket(i_szSvrName, i_iPort);
+       _clientSocket = new Socket();
+       _clientSocket.connect(new InetSocketAddress(InetAddress.getByName(i_szSvrName), i_iPort), _timeout);
        _clientSocket.setSoTimeout(_timeout);
      }
      catch(Exception exp) {

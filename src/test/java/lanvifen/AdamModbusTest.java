@@ -109,10 +109,17 @@ class AdamModbusTest {
     AdamTCPClient client = new AdamTCPClient();
     assertFalse(client.Connect("127.0.0.1", port));
     assertNull(client.ClientSocket());
+
+    // A closed socket has no streams: its frames fail, and the process goes on.
+    Socket socket = new Socket();
+    socket.close();
+    modbus = new AdamModbus(socket);
+    assertFalse(modbus.SendReadCoilStatus(1, 1, 8));
+    assertEquals(-1, modbus.RecvTCP(new int[8], 8));
   }
 
   @Test
-  void readGivesUpAfterTheTimeout() throws Exception {
+  void connectAndReadGiveUpAfterTheTimeout() throws Exception {
     AdamTCPClient client = new AdamTCPClient();
     client.SetTimeout(300);
     AdamModbus modbus = peer(null, client);
@@ -120,6 +127,14 @@ class AdamModbusTest {
       assertTrue(modbus.SendReadHoldingRegs(1, 1, 1));
       assertEquals(0, modbus.RecvReadHoldingRegs(new int[8]));
     });
+
+    // A server whose backlog of one is full answers no further connect.
+    try( ServerSocket full = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+         Socket first = new Socket("127.0.0.1", full.getLocalPort());
+         Socket second = new Socket("127.0.0.1", full.getLocalPort()) ) {
+      assertTimeoutPreemptively(Duration.ofMillis(1500),
+          () -> assertFalse(client.Connect("127.0.0.1", full.getLocalPort())));
+    }
   }
 
   @Test
