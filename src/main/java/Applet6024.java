@@ -25,6 +25,7 @@ import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Vector;
 
 import javax.swing.BorderFactory;
@@ -202,7 +203,7 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
     LIcon = createAppletImageIcon("images/left.gif", "Left Icon");
     LLIcon = createAppletImageIcon("images/leftleft.gif", "Left-Left Icon");
     RIcon = createAppletImageIcon("images/right.gif", "Right Icon");
-    RRIcon = createAppletImageIcon("images/right.gif", "Right-Right Icon");
+    RRIcon = createAppletImageIcon("images/rightright.gif", "Right-Right Icon");
 
     // UpdateDO_status reads these descriptions back from the DO button icon to tell whether the
     // coil is currently on ("1") or off ("0").
@@ -516,8 +517,10 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
       RefreshAO_Output();
       RefreshAO_Init();
       // The timer starts only after the first reads, and starting it is what lets actionPerformed
-      // and stateChanged act.
-      timer.start();
+      // and stateChanged act. A failed read has called stop(), which closed the socket, and then
+      // the timer stays stopped.
+      if( client.ClientSocket() != null )
+        timer.start();
     }
     else {
       // The timer is never started on this path, so all later UI events are ignored.
@@ -686,9 +689,10 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
 
   //float to N point decimal string
   public String FloatToString( float f, int fraction ) {
-    // The instance follows the default locale, so the decimal separator and any grouping come from
-    // it; minimum and maximum digits are both set, so 5 with fraction 3 becomes "5.000".
-    NumberFormat nf = NumberFormat.getInstance();
+    // The decimal separator is always a point, whatever the default locale, as the module's
+    // commands need it; minimum and maximum digits are both set, so 5 with fraction 3 becomes
+    // "5.000".
+    NumberFormat nf = NumberFormat.getInstance(Locale.US);
     nf.setMaximumFractionDigits( fraction );
     nf.setMinimumFractionDigits( fraction );
     String str = nf.format( f );

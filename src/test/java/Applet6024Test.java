@@ -5,6 +5,7 @@ import java.applet.AppletStub;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.net.URL;
+import java.util.Locale;
 
 import javax.swing.AbstractButton;
 import javax.swing.ImageIcon;
@@ -215,13 +216,21 @@ class Applet6024Test {
     assertEquals("0.000 mA", applet.jTextFieldOutAO.getText());
   }
 
+  // The command carries a decimal point under a locale whose separator is a comma.
   @Test
   void outputWritesTheSliderValue() throws Exception {
-    start();
-    edt(() -> {
-      applet.jSlider1.setValue(2048);
-      applet.jButtonOutput.doClick();
-    });
+    Locale locale = Locale.getDefault();
+    Locale.setDefault(Locale.GERMANY);
+    try {
+      start();
+      edt(() -> {
+        applet.jSlider1.setValue(2048);
+        applet.jButtonOutput.doClick();
+      });
+    }
+    finally {
+      Locale.setDefault(locale);
+    }
     assertEquals("10.002 mA", applet.jTextFieldCurAO.getText());
     int[] data = new int[4];
     assertTrue(module.SendReadHoldingRegs(1, 11, 1));
