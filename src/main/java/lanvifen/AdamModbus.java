@@ -99,8 +99,8 @@ public class AdamModbus extends AdamStream {
 
     for(idx = 0; idx < iRTULen; idx++)
     {
-      byte0 = "0123456789ABCDEF".indexOf(i_szHexCmd.charAt(idx * 2)) * 16;
-      byte1 = "0123456789ABCDEF".indexOf(i_szHexCmd.charAt(idx * 2 + 1));
+      byte0 = hexString.indexOf(i_szHexCmd.charAt(idx * 2)) * 16;
+      byte1 = hexString.indexOf(i_szHexCmd.charAt(idx * 2 + 1));
 
       if(byte0 < 0) byte0 = 0;
       if(byte1 < 0) byte1 = 0;
@@ -183,11 +183,11 @@ public class AdamModbus extends AdamStream {
 
     // Byte 8 is the data byte count; it may not exceed the bytes actually received after it or the
     // length of the caller's array.
-    iDatLen = (int)szRecv[8];
+    iDatLen = szRecv[8];
     if( (iDatLen > iRTULen - 9) || (iDatLen > o_szData.length) )
       return( 0 );
     for(idx = 0; idx < iDatLen; idx++)
-      o_szData[idx] = (int)szRecv[9 + idx];
+      o_szData[idx] = szRecv[9 + idx];
 
     return( iDatLen );
   }
@@ -441,7 +441,7 @@ public class AdamModbus extends AdamStream {
     szTmp = i_szCmd.toCharArray();
 
     for(idx = 0; idx < iLen; idx++)
-      szCmd[idx] = (int)szTmp[idx];
+      szCmd[idx] = szTmp[idx];
     szCmd[iLen++] = 0x0D;
     // Pads to a whole register; the pad byte is 0 because szCmd is freshly allocated.
     if((iLen % 2) == 1) iLen++;

@@ -90,9 +90,9 @@ public class AdamStream {
        {
 	 // -56 maps back to -56 + 256 = 200.
 	 if(szData[idx] >= 0)
-	   o_szData[idx] = (int)szData[idx];
+	   o_szData[idx] = szData[idx];
 	 else
-	   o_szData[idx] = (int)szData[idx] + 256;
+	   o_szData[idx] = szData[idx] + 256;
        }
      }
      catch (IOException e) {
