@@ -498,7 +498,6 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
   }
   //Start the applet
   public void start() {
-    String str = new String(); 
     // Uses the one-argument getParameter, so no default applies and a missing "modip" parameter
     // leaves ip null.
     ip = getParameter("modip");
@@ -765,7 +764,7 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
     for( index=0; index<6; index++ ) {
       // Builds "$01B0" followed by the channel number, "$01B00" to "$01B05", one request per AI
       // channel.
-      cmd = aiCmdBase + (index==0? new Integer(index):new Integer(index)).toString();
+      cmd = aiCmdBase + index;
       result = modbus.ASCIITransaction(1, 10, cmd);
       // On failure the loop stops after stop(), so channels not yet read keep their earlier codes,
       // which are 0 on the first call.
@@ -794,8 +793,7 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
     // Same scheme as the AI ranges with base "$01C0", for the two AO channels: "$01C00" and
     // "$01C01".
     for( index=0; index<2; index++ ) {
-      result = modbus.ASCIITransaction(1, 10, aoCmdBase+
-          (index==0? new Integer(index):new Integer(index)).toString());
+      result = modbus.ASCIITransaction(1, 10, aoCmdBase + index);
       if( result == null ) {
         JOptionPane.showMessageDialog(this, "Read AO range failed!", "TCP Error", JOptionPane.ERROR_MESSAGE);
         stop();
@@ -872,12 +870,11 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
   public void RefreshAI_Value() {
     // szData holds the reply as bytes, two per register; 64 entries cover the 60 bytes of 30
     // registers.
-    int len;
     int szData[] = new int[64];
 
     // Reads 0x1E (30) holding registers starting at address 0x0001 and treats only a positive
     // receive length as success.
-    if( modbus.SendReadHoldingRegs(1, 0x0001, 0x001E) && (len = modbus.RecvReadHoldingRegs(szData)) > 0 ) {
+    if( modbus.SendReadHoldingRegs(1, 0x0001, 0x001E) && modbus.RecvReadHoldingRegs(szData) > 0 ) {
       for( int index=0; index<6; index++ ) {
         // Register i, made from bytes 2i (high) and 2i+1 (low), is the raw value of channel i.
         int aiVal = szData[2*index]*256 + szData[2*index+1];
@@ -927,10 +924,9 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
   public void RefreshDI_Status() {
     // Only bits 0 and 1 of the first returned byte are used, for DI:0 and DI:1, although eight
     // coils are requested from address 0x0001.
-    int len;
     int szData[] = new int[8];
 
-    if( modbus.SendReadCoilStatus(1, 0x0001, 0x0008) && (len = modbus.RecvReadCoilStatus(szData)) > 0 ) {
+    if( modbus.SendReadCoilStatus(1, 0x0001, 0x0008) && modbus.RecvReadCoilStatus(szData) > 0 ) {
       int diVal = szData[0];
       if( (diVal & 0x01) != 0 )
         jButtonDI0.setIcon(onIcon);
@@ -951,11 +947,10 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
   public void RefreshAO_Current() {
     // Reads two registers from 0x000B: bytes 0-1 hold AO:0 and bytes 2-3 hold AO:1, but only the
     // selected channel is shown.
-    int len;
     int szData[] = new int[64];
     int aoVal;
 
-    if( modbus.SendReadHoldingRegs(1, 0x000B, 0x0002) && (len = modbus.RecvReadHoldingRegs(szData)) > 0 ) {
+    if( modbus.SendReadHoldingRegs(1, 0x000B, 0x0002) && modbus.RecvReadHoldingRegs(szData) > 0 ) {
       if( jRadioButtonAO0.isSelected() ) {
         aoVal = szData[0]*256 + szData[1];
         jTextFieldCurAO.setText( RawAOToFloatStr(0, aoVal) );
@@ -1012,7 +1007,6 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
     else
       ch = 1;
 
-    jSlider1.getValue();
     // re-format make AO Output format per Range Setting
     if( outputRange[ch] == 0 ) { // 0~20 mA
       fUnitVal = (float)20 * (jSlider1.getValue())/4096;
@@ -1107,7 +1101,7 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
 
     // Integer.toHexString gives lowercase digits without padding. For example, 255 becomes "ff"
     // and is padded to "0ff", and 0 becomes "000".
-    aoStr = Integer.toHexString((int)aoVal);
+    aoStr = Integer.toHexString(aoVal);
     if( aoStr.length() == 1 ) // add leading zeros if necessary
       aoStr = "00"+(aoStr);
     else if( aoStr.length() == 2 )
@@ -1149,7 +1143,7 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
     if( result != null ) {
       // Characters 3 to 5 are three hex digits; the leading "0" makes four digits, which HexToRTU
       // decodes into the first two array entries.
-      initStr = "0" + (String)result.substring(3,6);
+      initStr = "0" + result.substring(3,6);
       modbus.HexToRTU(initStr,initVal);
       // The two decoded entries are combined as high and low byte into a 12-bit raw value, then
       // scaled by the channel's range.
@@ -1195,12 +1189,11 @@ public class Applet6024 extends JApplet implements ActionListener, ChangeListene
   //read DO coil state
   //update state of DO buttons
   public void RefreshDO_Status() {
-    int len;
     int szData[] = new int[8];
 
     // Reads eight coils from 0x0011 and uses bits 0 and 1 of the first byte for DO:0 and DO:1,
     // matching the addresses UpdateDO_status writes.
-    if( modbus.SendReadCoilStatus(1, 0x0011, 0x0008) && (len = modbus.RecvReadCoilStatus(szData)) > 0 ) {
+    if( modbus.SendReadCoilStatus(1, 0x0011, 0x0008) && modbus.RecvReadCoilStatus(szData) > 0 ) {
       int doVal = szData[0];
       if( (doVal & 0x01) != 0 )
         jButtonDO0.setIcon(onIcon);
