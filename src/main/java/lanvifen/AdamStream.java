@@ -49,6 +49,7 @@ public class AdamStream {
      byte[]  szData = new byte[i_iLen];
      int    idx;
 
+     if(_outStream == null) return( false );
      for(idx = 0; idx < i_iLen; idx++)
      {
        // 200 is sent as 200 - 256 = -56, which has the same bit pattern; values outside 0 to 255
@@ -62,7 +63,6 @@ public class AdamStream {
 	 szData[idx] = 0;
      }
 
-     if(_outStream == null) return( false );
      try {
        _outStream.write(szData, 0, i_iLen);
      }
